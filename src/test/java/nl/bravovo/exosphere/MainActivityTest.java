@@ -41,6 +41,8 @@ public class MainActivityTest {
     @Test
     public void pageCallReachesPluginAndReplyReachesPage() throws Exception {
         assertTrue(call("getKioskStatus", "{}").contains("{\"lockTaskPermitted\":false,\"locked\":false,\"defaultHome\":true}"));
+        // A second start reads the app version that the first saved.
+        Start.start();
     }
 
     @Test
